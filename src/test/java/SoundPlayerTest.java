@@ -1,0 +1,186 @@
+/*
+ * Tests of SoundPlayer's jobs, called as a game calls them. Sounds play on the null sound card of
+ * stubs/asound.conf, where Java Sound's mixers show the Clip lines that the players open; what the
+ * host does not show (the Player held, the stored level) is read from SoundPlayer's fields.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+* Tests of the sound player
+* 
+*/
+public final class SoundPlayerTest
+{
+	/** Player under test, with 3 slots */
+	private SoundPlayer sounds;
+
+	@Before
+	public void setUp()
+	{
+		sounds = new SoundPlayer(3);
+	}
+
+	@After
+	public void tearDown()
+	{
+		sounds.stop();
+	}
+
+	/**
+	* Lists the Clip lines that run on the mixers
+	* @return Running clips
+	*/
+	private static List<Clip> runningClips()
+	{
+		List<Clip> clips = new ArrayList<Clip>();
+		for (Mixer.Info info : AudioSystem.getMixerInfo())
+			for (Line line : AudioSystem.getMixer(info).getSourceLines())
+				if ((line instanceof Clip) && ((Clip)line).isRunning())
+					clips.add((Clip)line);
+		return clips;
+	}
+
+	/**
+	* Waits, 5 seconds at most, until a condition holds
+	* @param condition Awaited state
+	* @exception InterruptedException The wait was interrupted
+	*/
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	/**
+	* Reads a private field of the player under test
+	* @param name Field name
+	* @return Field value
+	* @exception Exception The field can't be read
+	*/
+	private Object field(String name) throws Exception
+	{
+		Field f = SoundPlayer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(sounds);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void makeRejectsNoSlot()
+	{
+		new SoundPlayer(0);
+	}
+
+	@Test
+	public void addSourceHandsOutSlotsInOrderWithTheirFormat() throws Exception
+	{
+		assertEquals(0, sounds.addSource("/a.wav"));
+		assertEquals(1, sounds.addSource("/b.WAV"));
+		assertEquals(2, sounds.addSource("/c.mid"));
+		assertEquals(-1, sounds.addSource("/d.wav"));
+		int[] formats = (int[])field("formatIndexes");
+		assertEquals(3, formats[0]);
+		assertEquals(-1, formats[1]);
+		assertEquals(0, formats[2]);
+	}
+
+	@Test
+	public void addPreloadedSourceKeepsTheSlotOfAMissingResource() throws Exception
+	{
+		assertEquals(0, sounds.addPreloadedSource("/beep.wav"));
+		assertEquals(-1, sounds.addPreloadedSource("/missing.wav"));
+		assertEquals(2, sounds.addSource("/beep.wav"));
+		assertEquals(-1, sounds.addPreloadedSource("/beep.wav"));
+	}
+
+	@Test
+	public void playStartsALineFromStreamOrPreloadedBytes() throws Exception
+	{
+		int streamed = sounds.addSource("/beep.wav");
+		int preloaded = sounds.addPreloadedSource("/beep.wav");
+		sounds.play(streamed, 0);
+		await(() -> runningClips().size() == 1);
+		Clip first = runningClips().get(0);
+		sounds.play(preloaded, 0);
+		await(() -> !first.isOpen() && runningClips().size() == 1);
+	}
+
+	@Test
+	public void playIgnoresUnusedHandlesAndUnknownFormats() throws Exception
+	{
+		sounds.play(sounds.addSource("/beep.WAV"), 0);
+		sounds.play(2, 0);
+		assertNull(field("player"));
+		assertTrue(runningClips().isEmpty());
+	}
+
+	@Test
+	public void replayKeepsThePlayerOfTheSameSlot() throws Exception
+	{
+		int tune = sounds.addSource("/tune.mid");
+		int beep = sounds.addSource("/beep.wav");
+		sounds.play(tune, 0);
+		Object player = field("player");
+		assertNotNull(player);
+		sounds.play(tune, 0);
+		assertSame(player, field("player"));
+		sounds.play(beep, 0);
+		assertNotSame(player, field("player"));
+	}
+
+	@Test
+	public void stopEndsTheSound() throws Exception
+	{
+		sounds.play(sounds.addSource("/beep.wav"), 0);
+		await(() -> runningClips().size() == 1);
+		assertEquals(-1, field("loopCount"));
+		sounds.stop();
+		await(() -> runningClips().isEmpty());
+		assertEquals(1, field("loopCount"));
+	}
+
+	@Test
+	public void stopKeepsTheStoredVolume() throws Exception
+	{
+		sounds.setVolume(40);
+		sounds.play(sounds.addSource("/tune.mid"), 0);
+		sounds.stop();
+		assertEquals(40, field("volume"));
+	}
+
+	@Test
+	public void muteStopsAndIgnoresPlayUntilUnmuted() throws Exception
+	{
+		int first = sounds.addSource("/beep.wav");
+		int second = sounds.addPreloadedSource("/beep.wav");
+		sounds.play(first, 0);
+		await(() -> runningClips().size() == 1);
+		Object player = field("player");
+		sounds.setMuted(true);
+		await(() -> runningClips().isEmpty());
+		sounds.play(second, 0);
+		assertSame(player, field("player"));
+		sounds.setMuted(false);
+		sounds.play(second, 0);
+		await(() -> runningClips().size() == 1);
+	}
+}
