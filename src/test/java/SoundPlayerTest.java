@@ -24,6 +24,7 @@ import javax.sound.sampled.Mixer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
 * Tests of the sound player
@@ -34,12 +35,24 @@ public final class SoundPlayerTest
 	/** Player under test, with 3 slots */
 	private SoundPlayer sounds;
 
+	/**
+	* Makes a player of 3 slots on a new host player list
+	* @exception Exception The host's list can't be replaced
+	*/
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		// The host keeps its players in a plain list that a sampled Player also edits from Java
+		// Sound's event thread; a lost race breaks that list for the JVM, so each test gets a new one
+		Field players = MIDletBridge.class.getDeclaredField("players");
+		players.setAccessible(true);
+		players.set(null, new ArrayList<Object>());
 		sounds = new SoundPlayer(3);
 	}
 
+	/**
+	* Stops what the test left playing
+	*/
 	@After
 	public void tearDown()
 	{
@@ -84,12 +97,19 @@ public final class SoundPlayerTest
 		return f.get(sounds);
 	}
 
+	/**
+	* A player needs at least one slot
+	*/
 	@Test(expected = IllegalArgumentException.class)
 	public void makeRejectsNoSlot()
 	{
 		new SoundPlayer(0);
 	}
 
+	/**
+	* Handles come in order until the table is full, the format from the case-sensitive extension
+	* @exception Exception The formats can't be read
+	*/
 	@Test
 	public void addSourceHandsOutSlotsInOrderWithTheirFormat() throws Exception
 	{
@@ -103,6 +123,9 @@ public final class SoundPlayerTest
 		assertEquals(0, formats[2]);
 	}
 
+	/**
+	* A missing resource gives -1 and keeps its slot taken, as does a full table
+	*/
 	@Test
 	public void addPreloadedSourceKeepsTheSlotOfAMissingResource() throws Exception
 	{
@@ -112,6 +135,10 @@ public final class SoundPlayerTest
 		assertEquals(-1, sounds.addPreloadedSource("/beep.wav"));
 	}
 
+	/**
+	* A streamed and a preloaded sound each start a line, and the second closes the first
+	* @exception Exception The wait was interrupted
+	*/
 	@Test
 	public void playStartsALineFromStreamOrPreloadedBytes() throws Exception
 	{
@@ -124,6 +151,10 @@ public final class SoundPlayerTest
 		await(() -> !first.isOpen() && runningClips().size() == 1);
 	}
 
+	/**
+	* An unused handle and an unknown format play nothing
+	* @exception Exception The player can't be read
+	*/
 	@Test
 	public void playIgnoresUnusedHandlesAndUnknownFormats() throws Exception
 	{
@@ -133,6 +164,10 @@ public final class SoundPlayerTest
 		assertTrue(runningClips().isEmpty());
 	}
 
+	/**
+	* Replaying the slot that plays keeps its Player, another slot gets a new one
+	* @exception Exception The player can't be read
+	*/
 	@Test
 	public void replayKeepsThePlayerOfTheSameSlot() throws Exception
 	{
@@ -147,6 +182,10 @@ public final class SoundPlayerTest
 		assertNotSame(player, field("player"));
 	}
 
+	/**
+	* Stop ends an endless sound and sets the loop count back to 1
+	* @exception Exception The wait was interrupted
+	*/
 	@Test
 	public void stopEndsTheSound() throws Exception
 	{
@@ -158,6 +197,10 @@ public final class SoundPlayerTest
 		assertEquals(1, field("loopCount"));
 	}
 
+	/**
+	* Stop silences the sound but keeps the stored level for the next play
+	* @exception Exception The level can't be read
+	*/
 	@Test
 	public void stopKeepsTheStoredVolume() throws Exception
 	{
@@ -167,6 +210,10 @@ public final class SoundPlayerTest
 		assertEquals(40, field("volume"));
 	}
 
+	/**
+	* Muting stops the sound, and play is ignored until unmuted
+	* @exception Exception The wait was interrupted
+	*/
 	@Test
 	public void muteStopsAndIgnoresPlayUntilUnmuted() throws Exception
 	{
