@@ -127,7 +127,7 @@ public final class SoundPlayerTest
 	* A missing resource gives -1 and keeps its slot taken, as does a full table
 	*/
 	@Test
-	public void addPreloadedSourceKeepsTheSlotOfAMissingResource() throws Exception
+	public void addPreloadedSourceKeepsTheSlotOfAMissingResource()
 	{
 		assertEquals(0, sounds.addPreloadedSource("/beep.wav"));
 		assertEquals(-1, sounds.addPreloadedSource("/missing.wav"));
