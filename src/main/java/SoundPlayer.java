@@ -256,8 +256,9 @@ public final class SoundPlayer implements PlayerListener
 						player.close();
 					}
 					catch (Exception e2) {}
-					// The old player is unreferenced
+					// The old player is unreferenced, and no slot plays until the new one starts
 					player = null;
+					playingSlot = -1;
 				}
 
 				// Open and play a new sound
@@ -268,10 +269,12 @@ public final class SoundPlayer implements PlayerListener
 					// Store the repetition count
 					loopCount = repeat;
 
-					// A failure while creating or starting leaves playingSlot at its previous
-					// value.
+					// A failure while creating or starting leaves playingSlot at -1.
 					try
 					{
+						// A slot with no format never plays, and no stream is opened for it
+						if (formatIndexes[pendingSlot] < 0)
+							return;
 						// Preloaded slots play from memory, while other slots open their source on
 						// every new Player.
 						if (slotData[pendingSlot] == null)
@@ -335,7 +338,9 @@ private final void stopPlayback()
 	// Mute the sound before stopping it, keeping the stored volume
 	int buffer = volume;
 	// setVolume applies level 0 to the current player so the sound is silenced before it stops.
-	this.setVolume(0);
+	// Without a stored level it is skipped, as applyVolume would never raise the level again.
+	if (buffer >= 0)
+		this.setVolume(0);
 	// Restores the stored level so the next playSlot reapplies it. The player itself stays at
 	// level 0 until then.
 	volume = buffer;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,14 +153,17 @@ public final class SoundPlayerTest
 	}
 
 	/**
-	* An unused handle and an unknown format play nothing
+	* An unused handle and an unknown format play nothing, and the latter leaves no file open
 	* @exception Exception The player can't be read
 	*/
 	@Test
 	public void playIgnoresUnusedHandlesAndUnknownFormats() throws Exception
 	{
-		sounds.play(sounds.addSource("/beep.WAV"), 0);
+		File files = new File("/proc/self/fd");
+		int open = files.list().length;
+		sounds.play(sounds.addSource("/tune.kar"), 0);
 		sounds.play(2, 0);
+		assertEquals(open, files.list().length);
 		assertNull(field("player"));
 		assertTrue(runningClips().isEmpty());
 	}
