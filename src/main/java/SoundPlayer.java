@@ -255,7 +255,7 @@ public final class SoundPlayer implements PlayerListener
 					{
 						player.close();
 					}
-					catch (Exception e2) {}
+					catch (Exception e) {}
 					// The old player is unreferenced, and no slot plays until the new one starts
 					player = null;
 					playingSlot = -1;
@@ -304,7 +304,7 @@ public final class SoundPlayer implements PlayerListener
 							// loopCount holds repeat after the 0 to -1 translation.
 							player.setLoopCount(loopCount);
 						}
-						catch (Exception e2) {}
+						catch (Exception e) {}
 
 						// Set 'audibility' according to the volume
 						this.applyVolume();
@@ -336,14 +336,14 @@ private final void stopPlayback()
 		return;
 
 	// Mute the sound before stopping it, keeping the stored volume
-	int buffer = volume;
+	int storedVolume = volume;
 	// setVolume applies level 0 to the current player so the sound is silenced before it stops.
 	// Without a stored level it is skipped, as applyVolume would never raise the level again.
-	if (buffer >= 0)
+	if (storedVolume >= 0)
 		this.setVolume(0);
 	// Restores the stored level so the next playSlot reapplies it. The player itself stays at
 	// level 0 until then.
-	volume = buffer;
+	volume = storedVolume;
 
 	// Stop the sound
 	try
