@@ -1,5 +1,5 @@
 /*
- * Tests of SoundPlayer's jobs, called as a game calls them. Sounds play on the null sound card of
+ * Tests of SoundPlayer, called as a game calls it. Sounds play on the null sound card of
  * stubs/asound.conf, where Java Sound's mixers show the Clip lines that the players open; what the
  * host does not show (the Player held, the stored level) is read from SoundPlayer's fields.
  */
