@@ -342,7 +342,7 @@ private final void stopPlayback()
 	if (storedVolume >= 0)
 		this.setVolume(0);
 	// Restores the stored level so the next playSlot reapplies it. The player itself stays at
-	// level 0 until then.
+	// level 0, where one was stored, until then.
 	volume = storedVolume;
 
 	// Stop the sound
